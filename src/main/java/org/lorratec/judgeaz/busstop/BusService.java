@@ -999,6 +999,7 @@ public class BusService extends Service implements GoogleApiClient.ConnectionCal
                                     } else {
                                         String skey = "voices_" + selection.get("lang") + "_" + selection.get("city") + "_" + param;
                                         writeFile(skey, object.toString());
+                                        prefs.edit().putString("crc" + skey, object.optString("crc")).apply();
 
                                         onDataReceivedSimple("receivevoice", msg.arg2 == 1 ? "item" : "list", param);
                                     }

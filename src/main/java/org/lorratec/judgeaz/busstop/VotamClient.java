@@ -395,14 +395,14 @@ public class VotamClient {
     }
 
 
-    public void register(){
+    public void signUp(){
         new ResponseTask().execute("http://api.busstop.example/1/reg", "registr");
     }
 
-    public void loadData(int type){
-        requestData(type, "");
+    public void request(int type){
+        request(type, "");
     }
-    public void requestData(int type, String request){
+    public void request(int type, String request){
         String url_str = "";
         String crc = "0";
         if (!request.equals("")) crc = "1";
@@ -478,25 +478,25 @@ public class VotamClient {
         }
     }
 
-    public void loadVoice(String request){
+    public void downloadFile(String request){
         String url_str;
         url_str = String.format("http://api.busstop.example"+"/voice/%s", request);
         new RequestTask().execute(url_str, String.valueOf(11), request);
     }
 
-    public void login(String guid, String login){
+    public void signIn(String guid, String login){
         this.login = login;
         new ResponseTask().execute("http://api.busstop.example/1/login", "login");
     }
 
-    public void setParams(String language, String city, String route, String stopId){
+    public void setSelection(String language, String city, String route, String stopId){
         this.language = language;
         this.city = city;
         this.route = route;
         this.stopId = stopId;
     }
     
-    public void applyPromo(String promo){
+    public void setPromo(String promo){
         promo_code = promo;
         new ResponseTask().execute("http://api.busstop.example/1/promo", "promo");
     }
