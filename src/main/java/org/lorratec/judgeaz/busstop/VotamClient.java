@@ -530,7 +530,7 @@ public class VotamClient {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return loadInBackground((String[]) params);
+            return loadInBackground(Arrays.copyOf(params, params.length, String[].class));
         }
 
         protected String loadInBackground(String... arg){
@@ -668,7 +668,7 @@ public class VotamClient {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return postToNet((String[]) params);
+            return postToNet(Arrays.copyOf(params, params.length, String[].class));
         }
 
         protected String postToNet(String... arg){
