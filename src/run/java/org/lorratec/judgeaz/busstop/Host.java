@@ -23,13 +23,14 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.BusStopServer;
 
 public class Host {
     public static BusStopServer server;
-    public static MainActivity main;
+    public static ActivityController<MainActivity> mainScreen;
     public static BusService service;
 
     public static MainActivity start() throws Exception {
@@ -37,11 +38,11 @@ public class Host {
         server.start();
         network(ConnectivityManager.TYPE_WIFI);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         Intent started = shadowOf(app()).getNextStartedService();
         service = Robolectric.buildService(BusService.class, started).create().startCommand(0, 1).get();
         idle();
-        return main;
+        return mainScreen.get();
     }
 
     public static void stop() {
