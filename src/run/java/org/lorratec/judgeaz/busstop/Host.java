@@ -102,7 +102,7 @@ public class Host {
     /** Opens the next activity that the app started, as the system would; null when it started none. */
     public static <T extends Activity> T open(Class<T> type) {
         Intent intent = shadowOf(app()).getNextStartedActivity();
-        while (intent != null && !type.getName().equals(intent.getComponent().getClassName())) {
+        while (intent != null && (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))) {
             intent = shadowOf(app()).getNextStartedActivity();
         }
         return intent == null ? null : Robolectric.buildActivity(type, intent).setup().get();

@@ -38,8 +38,8 @@ public class MainScreenTest {
     @Test
     public void pauseAndStopButtonsReachTheServiceAndTheScreenFollows() throws Exception {
         main.findViewById(R.id.bPause).performClick();
-        Host.await(() -> !Host.prefs().getBoolean("gpsstate", true));
-        assertEquals(main.getString(R.string.main_resume), text(R.id.bPause));
+        Host.await(() -> main.getString(R.string.main_resume).equals(text(R.id.bPause)));
+        assertFalse(Host.prefs().getBoolean("gpsstate", true));
         main.findViewById(R.id.bPause).performClick();
         Host.await(() -> Host.prefs().getBoolean("gpsstate", false));
         main.findViewById(R.id.bStop).performClick();
