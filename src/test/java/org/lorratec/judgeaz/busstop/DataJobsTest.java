@@ -11,27 +11,18 @@ import android.widget.SearchView;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Sign-up, sign-in and the list screens' downloads, against the server stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class DataJobsTest {
+public class DataJobsTest extends AppTest {
     private Lists lists;
 
     @Before
-    public void start() throws Exception {
-        lists = new Lists(Host.start());
-    }
-
-    @After
-    public void stop() {
-        Host.stop();
+    public void start() {
+        lists = new Lists(main);
     }
 
     private static boolean exists(String path) {

@@ -8,27 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The main screen: its buttons and lists reach BusService, and the service's broadcasts show on it. */
-@RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    private MainActivity main;
-
+public class MainScreenTest extends AppTest {
     @Before
     public void start() throws Exception {
-        main = Host.start();
         Tracking.download("11", "-1");
         Tracking.start();
-    }
-
-    @After
-    public void stop() {
-        Host.stop();
     }
 
     private String text(int id) {

@@ -14,28 +14,12 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The app's start and each screen opening through the app's own classes. */
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private MainActivity main;
-
-    @Before
-    public void start() throws Exception {
-        main = Host.start();
-    }
-
-    @After
-    public void stop() {
-        Host.stop();
-    }
+public class ScreensTest extends AppTest {
 
     @Test
     public void startStoresTheDeviceAndBringsTheServiceUp() {

@@ -23,29 +23,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Tracking in BusService: the licence check, and behind it the route, its announcements and phrases. */
-@RunWith(RobolectricTestRunner.class)
-public class TrackingJobsTest {
-    private MainActivity main;
-
-    @Before
-    public void start() throws Exception {
-        main = Host.start();
-    }
-
-    @After
-    public void stop() {
-        Host.stop();
-    }
+public class TrackingJobsTest extends AppTest {
 
     private static String notification(int id) {
         NotificationManager manager = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
