@@ -20,12 +20,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The account screen, news, the network checks and error messages, against the server stand-in. */
 public class AccountTest extends AppTest {
+    private String news;
+
+    /** Signs up, opens the account screen once it is refreshed, and reads the news dialog that sign-in brings. */
     private UserActivity account() throws Exception {
         Host.request("signnew", "");
         Host.await(() -> !Host.prefs().getString("userid", "").isEmpty());
         shadowOf(main).clickMenuItem(2);
         UserActivity account = Host.open(UserActivity.class);
         Host.await(() -> text(account, R.id.tvExp).equals(main.getString(R.string.user_exp, "0")));
+        news = dialogMessage();
         return account;
     }
 
@@ -72,7 +76,6 @@ public class AccountTest extends AppTest {
     @Test
     public void aWebLoginIsAskedForShownAndThenOpensTheCabinet() throws Exception {
         UserActivity account = account();
-        dialogMessage();
         account.findViewById(R.id.bLogin).performClick();
         assertEquals(main.getString(R.string.user_link, "http://api.busstop.example/cabinet?id=1000", ""),
                 dialogMessage().replaceAll("[0-9a-f]{8}$", ""));
@@ -100,7 +103,7 @@ public class AccountTest extends AppTest {
     @Test
     public void newsAfterSignInIsShownOnceAndKept() throws Exception {
         account();
-        assertEquals("Добавлен город Псков\r\nНовые голоса для маршрутов Твери\r\n", dialogMessage());
+        assertEquals("Добавлен город Псков\r\nНовые голоса для маршрутов Твери\r\n", news);
         assertEquals("2", Host.prefs().getString("lastnews", ""));
         Host.command("logout");
         Host.request("info", "");
