@@ -16,15 +16,19 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.BusStopServer;
 
@@ -90,11 +94,14 @@ public class Host {
         }
     }
 
-    /** Lets the background work that is under way finish. */
+    /** Lets the work under way on the main looper and the service's own thread finish, the one handing on to the other. */
     public static void idle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(30);
+            CountDownLatch done = new CountDownLatch(1);
+            ((Handler) ReflectionHelpers.getField(service, "handler")).post(done::countDown);
+            done.await(5, TimeUnit.SECONDS);
+            Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
