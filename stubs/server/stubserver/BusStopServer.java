@@ -140,9 +140,9 @@ public class BusStopServer {
             case "/1/dic/lng":
                 return withCrc(q, "items", data.getJSONArray("langs"));
             case "/1/city":
-                return withCrc(q, "citys", cities(first(q, "lng")));
+                return withCrc(q, "citys", cities(first(q, "lng"), q.get("order")));
             case "/1/route":
-                return withCrc(q, "routes", routeRows(first(q, "lng"), first(q, "city")));
+                return withCrc(q, "routes", routeRows(first(q, "lng"), first(q, "city"), q.get("order")));
             case "/1/route/full": {
                 JSONObject route = findRoute(q.get("route"));
                 if (route == null) return error(10);
@@ -213,7 +213,7 @@ public class BusStopServer {
         return format.format(new Date(user.created - 86400000L));
     }
 
-    private JSONArray cities(String lng) throws JSONException {
+    private JSONArray cities(String lng, List<String> order) throws JSONException {
         List<JSONObject> list = new ArrayList<>();
         JSONArray all = data.getJSONArray("cities");
         for (int i = 0; i < all.length(); i++) {
@@ -223,13 +223,12 @@ public class BusStopServer {
                         .put("region", city.getJSONObject("region").optString(lng)).put("lng", lng));
             }
         }
-        list.sort(Comparator.comparing(city -> city.optString("name")));
-        return new JSONArray(list);
+        return sorted(list, order);
     }
 
-    private JSONArray routeRows(String lng, String city) throws JSONException {
+    private JSONArray routeRows(String lng, String city, List<String> order) throws JSONException {
         List<JSONObject> list = new ArrayList<>();
-        JSONArray cityList = cities(lng);
+        JSONArray cityList = cities(lng, null);
         JSONArray all = data.getJSONArray("routes");
         for (int i = 0; i < all.length(); i++) {
             JSONObject route = all.getJSONObject(i);
@@ -245,8 +244,18 @@ public class BusStopServer {
                         .put("dt", route.getString("dt")).put("city_id", route.getInt("city_id")));
             }
         }
-        list.sort(Comparator.comparing((JSONObject row) -> row.optString("subtype")).thenComparing(row -> row.optString("name")));
-        return new JSONArray(list);
+        return sorted(list, order);
+    }
+
+    /** Orders the rows by the fields that the request's order parameters name, in turn. */
+    private static JSONArray sorted(List<JSONObject> rows, List<String> order) {
+        Comparator<JSONObject> comparator = null;
+        for (String key : order == null ? new ArrayList<String>() : order) {
+            Comparator<JSONObject> byKey = Comparator.comparing(row -> row.optString(key));
+            comparator = comparator == null ? byKey : comparator.thenComparing(byKey);
+        }
+        if (comparator != null) rows.sort(comparator);
+        return new JSONArray(rows);
     }
 
     private JSONObject findRoute(List<String> ids) throws JSONException {
