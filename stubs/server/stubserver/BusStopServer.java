@@ -229,14 +229,14 @@ public class BusStopServer {
     private JSONArray routeRows(String lng, String city, List<String> order) throws JSONException {
         List<JSONObject> list = new ArrayList<>();
         JSONArray cityList = cities(lng, null);
+        boolean cityServed = false;
+        for (int c = 0; c < cityList.length(); c++) {
+            cityServed |= String.valueOf(cityList.getJSONObject(c).getInt("id")).equals(city);
+        }
         JSONArray all = data.getJSONArray("routes");
-        for (int i = 0; i < all.length(); i++) {
+        for (int i = 0; cityServed && i < all.length(); i++) {
             JSONObject route = all.getJSONObject(i);
-            boolean cityServed = false;
-            for (int c = 0; c < cityList.length(); c++) {
-                cityServed |= String.valueOf(cityList.getJSONObject(c).getInt("id")).equals(city);
-            }
-            if (cityServed && String.valueOf(route.getInt("city_id")).equals(city)) {
+            if (String.valueOf(route.getInt("city_id")).equals(city)) {
                 JSONObject full = fullRoute(route);
                 list.add(new JSONObject().put("routes", new JSONArray().put(route.getInt("id")))
                         .put("name", route.getString("name")).put("subtype", route.getString("subtype"))
