@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceScreen;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -30,16 +29,10 @@ public class ScreensTest extends AppTest {
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    private PrefActivity openSettings() {
-        shadowOf(main).clickMenuItem(1);
-        return Host.open(PrefActivity.class);
-    }
-
     @Test
     public void settingsShowTheVersionAndEnableTheChainStepByStep() {
         Host.prefs().edit().putString("userid", "1000").putString("iclang", "ru").putString("iccity", "").commit();
-        PrefActivity settings = openSettings();
-        PreferenceScreen screen = ((PrefActivity.SettingsFragment) settings.getFragmentManager().findFragmentByTag("fr")).getPreferenceScreen();
+        PreferenceScreen screen = new Lists(main).settings();
         assertEquals("Версия 1.0 (1)", screen.findPreference("version").getSummary());
         assertTrue(screen.findPreference("iccity").isEnabled());
         assertFalse(screen.findPreference("icroute").isEnabled());
@@ -52,13 +45,9 @@ public class ScreensTest extends AppTest {
             out.write("{\"items\":[{\"val\":\"ru\",\"term\":\"Русский\"},{\"val\":\"en\",\"term\":\"English\"}],\"crc\":\"1\"}".getBytes("UTF-8"));
         }
         Host.prefs().edit().putString("userid", "1000").commit();
-        PrefActivity settings = openSettings();
-        PreferenceScreen screen = ((PrefActivity.SettingsFragment) settings.getFragmentManager().findFragmentByTag("fr")).getPreferenceScreen();
-        screen.findPreference("iclang").getOnPreferenceClickListener().onPreferenceClick(screen.findPreference("iclang"));
-        FindListActivity list = Host.open(FindListActivity.class);
-        ListView rows = list.findViewById(R.id.lv_crv);
-        assertEquals(2, rows.getAdapter().getCount());
-        assertEquals("Русский", ((java.util.Map<?, ?>) rows.getAdapter().getItem(0)).get("name"));
+        FindListActivity list = new Lists(main).open("iclang");
+        assertEquals(2, Lists.rows(list).getAdapter().getCount());
+        assertEquals("Русский", Lists.row(list, "ru").get("name"));
     }
 
     @Test
