@@ -672,8 +672,8 @@ public class BusService extends Service implements GoogleApiClient.ConnectionCal
 		                        }
 	                        }
 	                        if(nearestStops.size()==1) {
-                                sendStatus(0);
 		                        currentRoute =(Integer) nearestStops.get(0).get("route");
+                                sendStatus(0);
 		                        currentStop =(Integer) nearestStops.get(0).get("order");
 		                        stopState=-1;
 		                        prefs.edit()

@@ -44,6 +44,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(main.getString(R.string.main_stop_now, "Рынок"), text(R.id.tvStop));
         assertEquals(4, ((ListView) main.findViewById(R.id.lvStops)).getAdapter().getCount());
         assertEquals(1, ((ListView) main.findViewById(R.id.lvStops)).getCheckedItemPosition());
+        assertEquals(main.getString(R.string.main_tracking), text(R.id.tvStatus));
     }
 
     @Test

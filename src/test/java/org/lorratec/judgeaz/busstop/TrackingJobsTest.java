@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -157,7 +156,7 @@ public class TrackingJobsTest extends AppTest {
         Host.idle();
         assertEquals(Host.app().getString(R.string.notif_reloc), notification(9076));
         Tracking.fix(56.8560, 35.9);
-        assertEquals(main.getString(R.string.main_searching), ((TextView) main.findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals(List.of("Театр", "Театр"), Tracking.spoken());
         Tracking.fix(56.8565, 35.9);
         assertEquals("Рынок", notification(9076));
     }
@@ -195,9 +194,9 @@ public class TrackingJobsTest extends AppTest {
     }
 
     @Test
-    public void aGapOfOver90sDropsTheRoute() throws Exception {
+    public void aGapOfOver90sDropsTheRouteAndFindsItAnew() throws Exception {
         findRoute11("-1");
         Tracking.fix(56.8560, 35.9, 10, 91000);
-        assertEquals(main.getString(R.string.main_searching), ((TextView) main.findViewById(R.id.tvStatus)).getText().toString());
+        assertEquals(List.of("Театр", "Театр"), Tracking.spoken());
     }
 }
