@@ -10,9 +10,7 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -81,7 +79,7 @@ public class BusStopServer {
             String path = uri.getPath();
             Map<String, List<String>> query = parse(uri.getRawQuery());
             if ("POST".equals(exchange.getRequestMethod())) {
-                query.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+                query.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
             if (path.startsWith("/voice/")) {
                 body = ("sound " + path.substring(7)).getBytes(StandardCharsets.UTF_8);
@@ -307,17 +305,16 @@ public class BusStopServer {
     private JSONArray voices(JSONObject route) throws JSONException {
         JSONArray result = new JSONArray();
         JSONArray list = route.getJSONArray("voices");
-        JSONObject full = fullRoute(route);
+        JSONArray ids = route.getJSONArray("stations");
+        JSONArray routePhrases = fullRoute(route).getJSONArray("phrases");
         for (int v = 0; v < list.length(); v++) {
             JSONObject voice = new JSONObject(list.getJSONObject(v).toString());
             String folder = "v" + voice.getString("id") + "/";
             JSONArray stations = new JSONArray();
-            JSONArray ids = route.getJSONArray("stations");
             for (int i = 0; i < ids.length(); i++) {
                 stations.put(new JSONObject().put("station_id", ids.getInt(i)).put("filename", folder + "s" + ids.getInt(i) + ".mp3"));
             }
             JSONArray phrases = new JSONArray();
-            JSONArray routePhrases = full.getJSONArray("phrases");
             for (int i = 0; i < routePhrases.length(); i++) {
                 String idn = routePhrases.getJSONObject(i).getString("idn");
                 phrases.put(new JSONObject().put("idn", idn).put("filename", folder + idn + ".mp3"));
@@ -362,11 +359,5 @@ public class BusStopServer {
             result.computeIfAbsent(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), k -> new ArrayList<>()).add(value);
         }
         return result;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        return out.toByteArray();
     }
 }
