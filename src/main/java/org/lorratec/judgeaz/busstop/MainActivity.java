@@ -68,7 +68,8 @@ public class MainActivity extends AppCompatActivity {
         bindCommand(R.id.bPause, "pauseservice");
         bindCommand(R.id.bDirection, "finddirection");
 
-        ListView stops = findViewById(R.id.lvStops);
+        final ListView stops = findViewById(R.id.lvStops);
+        stops.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         stops.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -107,10 +108,10 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     case "nextbusstop":
                         if (intent.hasExtra("route")) {
-                            ((ListView) findViewById(R.id.lvStops)).setAdapter(new ArrayAdapter<>(MainActivity.this,
+                            stops.setAdapter(new ArrayAdapter<>(MainActivity.this,
                                     android.R.layout.simple_list_item_1, intent.getStringArrayExtra("route")));
                         }
-                        ((ListView) findViewById(R.id.lvStops)).setItemChecked(intent.getIntExtra("bsnumber", 0), true);
+                        stops.setItemChecked(intent.getIntExtra("bsnumber", 0), true);
                         showStops(prefs.getString("busstop", ""), intent.getStringExtra("value"));
                         break;
                     case "busstop":
@@ -127,7 +128,6 @@ public class MainActivity extends AppCompatActivity {
         };
         registerReceiver(receiver, new IntentFilter("org.lorratec.judgeaz.busstopmain"));
 
-        ((ListView) findViewById(R.id.lvStops)).setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         showStops(prefs.getString("busstop", ""), prefs.getString("nextbusstop", ""));
         loadPhrases();
         showState(0);
