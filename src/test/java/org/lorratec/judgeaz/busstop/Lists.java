@@ -75,9 +75,10 @@ class Lists {
     }
 
     static void tap(FindListActivity list, String id, int viewId) {
+        Map<String, Object> row = row(list, id);
         ListView rows = rows(list);
         for (int i = 0; i < rows.getChildCount(); i++) {
-            if (row(list, id) == rows.getAdapter().getItem(i)) {
+            if (row == rows.getAdapter().getItem(i)) {
                 rows.getChildAt(i).findViewById(viewId).performClick();
             }
         }
