@@ -356,11 +356,11 @@ public class BusService extends Service implements GoogleApiClient.ConnectionCal
         }
     };
     IntentFilter filter = new IntentFilter("org.lorratec.judgeaz.busstoploc");
-    registerReceiver(commandReceiver,filter);
+    registerReceiver(commandReceiver,filter,"org.lorratec.judgeaz.busstop.permission.BROADCAST",null);
 
     NotificationCompat.Builder mBuilder;
     notifId =9076;
-    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationManager mNotifMan=(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationChannel channel=new NotificationChannel("org.lorratec.judgeaz.busstop","VOTAM \u041f Service",NotificationManager.IMPORTANCE_DEFAULT);
         mNotifMan.createNotificationChannel(channel);
@@ -1050,6 +1050,7 @@ public class BusService extends Service implements GoogleApiClient.ConnectionCal
 	                                    prefs.edit().putString("lastnews", aNews.optJSONObject(aNews.length() - 1).optString("id")).putString("news", news).apply();
 	                                    Intent act = new Intent(appContext, HidenActivity.class);
 	                                    act.setAction("org.lorratec.judgeaz.busstoptoast");
+	                                    act.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                                    act.putExtra("value", news);
                                         act.putExtra("valuesecond", "5000");
                                         startActivity(act);
@@ -1458,13 +1459,13 @@ private boolean loadStations() {
 
         if(finded>-1)           {
             start=stat.indexOf(";", finded+today.length())+1;
-            end=stat.indexOf(";", start);
-            end=end>-1 ? end+1 : stat.length();
+            end=stat.indexOf("/", start);
+            end=end>-1 ? end : stat.length();
             count=Integer.valueOf(stat.substring(start, end))+1;
             if(finded>0) {
-                stat=stat.substring(0, finded-1);
+                stat=stat.substring(0, finded-1)+stat.substring(end);
             } else {
-                stat="";
+                stat=end<stat.length() ? stat.substring(end+1) : "";
             }
         } else {
             count=1;
@@ -1474,7 +1475,7 @@ private boolean loadStations() {
         prefs.edit().putString("stat", stat).apply();
     }
     public void showNotification(String text) {
-	NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(this)
+	NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(this,"org.lorratec.judgeaz.busstop")
 		        .setSmallIcon(R.drawable.ic_notif)
 		        .setContentTitle(getString(R.string.app_name))
 		        .setContentText(text);
@@ -1487,7 +1488,7 @@ private boolean loadStations() {
 		mNotifyMgr.notify(notifId, mBuilder.build());
 }
 	public void showLinkNotification(String text,String link) {
-		NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(this)
+		NotificationCompat.Builder mBuilder=new NotificationCompat.Builder(this,"org.lorratec.judgeaz.busstop")
 			        .setSmallIcon(R.drawable.ic_notif)
 			        .setContentTitle(getString(R.string.app_name))
 			        .setContentText(text);
@@ -1707,7 +1708,7 @@ private boolean loadStations() {
                         } else {
                             try {
                                 player.stop();
-                                player.reset();
+                                player.release();
                             } catch (Exception e2) {
                                 handler.sendMessageDelayed(handler.obtainMessage(18,type,ttsspeak?1:0,name),300);
                                 return;
@@ -1892,6 +1893,7 @@ private boolean loadStations() {
 			while ((line=fin.readLine())!=null) {
 				result.add(line);
 			}
+			fin.close();
 		} catch (FileNotFoundException e) {
 		e.printStackTrace();
 		} catch (IOException e) {
@@ -2057,6 +2059,7 @@ private boolean loadStations() {
 	private void showToast(String message) {
 	    Intent intent=new Intent(appContext, HidenActivity.class);
 	    intent.setAction("org.lorratec.judgeaz.busstoptoast");
+	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    intent.putExtra("value", message);
                         intent.putExtra("valuesecond", "2000");
         startActivity(intent);

@@ -254,9 +254,7 @@ public class FindListActivity extends AppCompatActivity {
                     HashMap<String, Object> phrases = new HashMap<>();
                     for (int si = 0; si < jsonObject.optJSONArray("phrases").length(); si++) {
                         JSONObject jsonPhraseObject = jsonObject.optJSONArray("phrases").optJSONObject(si);
-                        // Phrase file names are put into the stations map; the phrases map stays
-                        // empty.
-                        stations.put(jsonPhraseObject.optString("idn"), jsonPhraseObject.optString("filename"));
+                        phrases.put(jsonPhraseObject.optString("idn"), jsonPhraseObject.optString("filename"));
                         if (!filesInFolder.containsKey(jsonPhraseObject.optString("filename")))
                             downloaded = false;
                     }
@@ -420,6 +418,7 @@ public class FindListActivity extends AppCompatActivity {
             while ((line = br.readLine()) != null) {
                 dlines.add(line);
             }
+            br.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -530,6 +529,7 @@ public class FindListActivity extends AppCompatActivity {
 
         public void setItems(List<? extends Map<String, ?>> data) {
             items = data;
+            cachedItems = null;
             notifyDataSetChanged();
         }
         @Override
@@ -572,9 +572,8 @@ public class FindListActivity extends AppCompatActivity {
             protected FilterResults performFiltering(CharSequence filterSequence) {
                 FilterResults results = new FilterResults();
                 if (cachedItems == null) {
-                    // The first filter run snapshots the full list; later runs always filter this
-                    // snapshot, so setItems after filtering is overridden by the next filter call
-                    // until cachedItems is reset.
+                    // The first filter run after setItems snapshots the full list; later runs
+                    // filter this snapshot until setItems resets it.
                     cachedItems = new ArrayList<>(items);
                 }
                 if (filterSequence != null && filterSequence.length()!=0) {
@@ -970,7 +969,7 @@ public class FindListActivity extends AppCompatActivity {
             }
         };
         IntentFilter intFilt = new IntentFilter("org.lorratec.judgeaz.busstoplist");
-        registerReceiver(receiver, intFilt);
+        registerReceiver(receiver, intFilt, "org.lorratec.judgeaz.busstop.permission.BROADCAST", null);
     }
     final void showUnselectDialog(String id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(FindListActivity.this);
@@ -1081,7 +1080,7 @@ public class FindListActivity extends AppCompatActivity {
             for (int i = 0; i != files.length; ++i) {
 
 
-                if (files[i].equals("voice_" + intentTypeStr1))
+                if (files[i].equals("voices_" + intentTypeStr1))
                     continue;
                 String jresult = readFile(files[i]);
 
@@ -1106,7 +1105,7 @@ public class FindListActivity extends AppCompatActivity {
                 }
                 // When no entry has the id, jobject stays the whole file object and its top-level
                 // "crc" is compared instead.
-                if (!sp.getString("crcvoice_" + intentTypeStr1, "0").equals(jobject.optString("crc")))
+                if (!sp.getString("crc" + files[i] + "_" + id, "0").equals(jobject.optString("crc")))
                     continue;
 
                 JSONArray jsonArrayws = jobject.optJSONArray("stations");

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         };
-        registerReceiver(receiver, new IntentFilter("org.lorratec.judgeaz.busstopmain"));
+        registerReceiver(receiver, new IntentFilter("org.lorratec.judgeaz.busstopmain"), "org.lorratec.judgeaz.busstop.permission.BROADCAST", null);
 
         showStops(prefs.getString("busstop", ""), prefs.getString("nextbusstop", ""));
         loadPhrases();

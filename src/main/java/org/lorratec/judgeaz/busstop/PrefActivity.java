@@ -261,13 +261,15 @@ public class PrefActivity extends PreferenceActivity {
 				R.style.AppThemeLight : R.style.AppTheme;
 		setTheme( theme );
 		super.onCreate(savedInstanceState);
-		// Snapshots the chain on entry so onPause can tell whether anything changed during this
-		// visit.
-		prefs.edit().putString("iclang_old", prefs.getString("iclang", ""))
-				.putString("iccity_old", prefs.getString("iccity", ""))
-				.putString("icroute_old", prefs.getString("icroute", ""))
-				.putString("icvoice_old", prefs.getString("icvoice", ""))
-				.apply();
+		// Snapshots the chain on entry, not when the screen is recreated (e.g. turned), so onPause
+		// can tell whether anything changed during this visit.
+		if ( savedInstanceState == null ) {
+			prefs.edit().putString("iclang_old", prefs.getString("iclang", ""))
+					.putString("iccity_old", prefs.getString("iccity", ""))
+					.putString("icroute_old", prefs.getString("icroute", ""))
+					.putString("icvoice_old", prefs.getString("icvoice", ""))
+					.apply();
+		}
 		// The "fr" tag is what onActivityResult uses to find this fragment.
 		getFragmentManager().beginTransaction().replace(android.R.id.content,
 				new SettingsFragment(), "fr").commit();

@@ -150,7 +150,7 @@ public class UserActivity extends AppCompatActivity {
             }
         };
         IntentFilter intentFilter = new IntentFilter("org.lorratec.judgeaz.busstopinfo");
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, intentFilter, "org.lorratec.judgeaz.busstop.permission.BROADCAST", null);
 
         refreshDefaultExpiry();
     }

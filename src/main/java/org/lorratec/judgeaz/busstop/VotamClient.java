@@ -352,6 +352,7 @@ public class VotamClient {
                 return jsonObject.toString();
             }
             else{
+                in.close();
                 return result;
             }
         }
@@ -586,7 +587,7 @@ public class VotamClient {
                             e.printStackTrace();
                         }
                     }
-                    if ((d.has("arr") && d.optJSONArray("arr").length() > 0) || (!d.has("arr") && d.names().length() > (d.has("request")?1:0)) || requestType==15) {
+                    if ((d.has("arr") && d.optJSONArray("arr").length() > 0) || (!d.has("arr") && d.length() > (d.has("request")?1:0)) || requestType==15) {
                         msg = handler.obtainMessage(14, requestType, getZip, d);
                     } else {
                         msg = handler.obtainMessage(10, 1, -1, context.getString(R.string.err_arr));

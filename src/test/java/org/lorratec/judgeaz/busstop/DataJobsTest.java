@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.preference.PreferenceScreen;
 import android.widget.SearchView;
 
@@ -13,6 +15,8 @@ import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -84,32 +88,65 @@ public class DataJobsTest extends AppTest {
 
     @Test
     public void searchTextAndTheDownloadedOnlyToggleFilterTheList() throws Exception {
-        FindListActivity langs = lists.walk();
-        Lists.download(langs, "en");
+        lists.signUp();
+        FindListActivity langs = lists.open("iclang");
+        Host.await(() -> Lists.updateOffered(langs));
         SearchView search = (SearchView) ((android.view.Menu) ReflectionHelpers.getField(langs, "optionsMenu"))
                 .findItem(R.id.fm_search).getActionView();
         search.setQuery("рус", false);
+        Host.idle();
+        shadowOf(langs).clickMenuItem(R.id.fm_update);
+        Host.await(() -> Lists.row(langs, "en") != null);
+        search.setQuery("ру", false);
         Host.await(() -> Lists.rows(langs).getAdapter().getCount() == 1 && Lists.row(langs, "ru") != null);
         search.setQuery("", false);
+        Lists.download(langs, "en");
         shadowOf(langs).clickMenuItem(R.id.fm_download);
         Host.await(() -> Lists.rows(langs).getAdapter().getCount() == 1 && Lists.row(langs, "en") != null);
     }
 
-    @Test
-    public void deletingARouteKeepsTheSoundFilesOfAnotherRoute() throws Exception {
+    private void chooseRoute12AfterDownloading11And12() throws Exception {
         FindListActivity routes = lists.walk("ru", "1");
         Lists.download(routes, "11");
         Lists.download(routes, "12");
         lists.choose(routes, "12");
+    }
+
+    @Test
+    public void deletingARouteKeepsTheSoundFilesOfAnotherRoute() throws Exception {
+        chooseRoute12AfterDownloading11And12();
         Lists.download(lists.open("icvoice"), "102");
         Host.prefs().edit().putString("icroute", "11").commit();
         Host.request("loadvoice", "101");
         Host.await(() -> Host.prefs().contains("crcvoices_ru_1_11_101"));
-        routes = lists.open("icroute");
-        Lists.tap(routes, "12", R.id.iv_download);
+        Lists.tap(lists.open("icroute"), "12", R.id.iv_download);
         assertFalse(exists("stations_ru_1_12"));
         assertFalse(exists("voice/v102/s8.mp3"));
         assertTrue(exists("voice/v101/s1.mp3"));
+    }
+
+    @Test
+    public void deletingAVoiceKeepsTheSoundFilesThatAnotherRouteUses() throws Exception {
+        chooseRoute12AfterDownloading11And12();
+        Lists.download(lists.open("icvoice"), "101");
+        lists.choose(lists.open("icroute"), "11");
+        FindListActivity voices = lists.open("icvoice");
+        Lists.download(voices, "101");
+        Lists.tap(voices, "101", R.id.iv_download);
+        assertFalse(exists("voice/v101/s1.mp3"));
+        assertFalse(exists("voice/v101/tickets.mp3"));
+        assertTrue(exists("voice/v101/station.mp3"));
+        assertTrue(exists("voice/v101/s5.mp3"));
+    }
+
+    @Test
+    public void aChoiceStillCountsAsAChangeAfterTheSettingsScreenTurns() throws Exception {
+        lists.signUp();
+        ActivityController<PrefActivity> settings = Robolectric.buildActivity(PrefActivity.class).setup();
+        settings.get().onActivityResult(150, Activity.RESULT_OK, new Intent().putExtra("id", "ru").putExtra("name", "Русский"));
+        settings.recreate();
+        settings.pause();
+        assertTrue(Host.prefs().getBoolean("preference_change", false));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.content.DialogInterface;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.ProgressBar;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -171,6 +173,22 @@ public class TrackingJobsTest extends AppTest {
         Host.command("logout");
         Host.request("loadlangcrc", "");
         Host.await(() -> Host.prefs().getString("stat", "x").isEmpty());
+    }
+
+    @Test
+    public void eachStartOfTheDayIsCountedForItsRouteAndVoice() throws Exception {
+        Tracking.download("11", "-1");
+        Tracking.download("12", "-1");
+        Tracking.start();
+        for (String route : new String[]{"11", "12"}) {
+            Host.command("stopservice");
+            Host.await(() -> !Host.prefs().getBoolean("gpsstate", true));
+            Host.prefs().edit().putString("icroute", route).commit();
+            ((Handler) ReflectionHelpers.getField(Host.service, "handler")).obtainMessage(1).sendToTarget();
+            Host.await(() -> Host.prefs().getBoolean("gpsstate", false));
+        }
+        String today = String.format("%tF", Calendar.getInstance());
+        assertEquals(today + ";11;-1;1/" + today + ";12;-1;2", Host.prefs().getString("stat", ""));
     }
 
     @Test
