@@ -37,6 +37,11 @@ class Tracking {
     static void start() throws Exception {
         Host.command("startservice");
         Host.await(() -> !Host.prefs().getString("format", "first").equals("first"));
+        startBehindTheCheck();
+    }
+
+    /** The service's message 1, which case 0 sends when days are left; it loads the chosen route and starts the fixes. */
+    static void startBehindTheCheck() throws Exception {
         ((Handler) ReflectionHelpers.getField(Host.service, "handler")).obtainMessage(1).sendToTarget();
         Host.await(() -> Host.prefs().getBoolean("gpsstate", false));
     }

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.os.Handler;
 import android.os.Looper;
 import android.content.DialogInterface;
 import android.view.View;
@@ -184,8 +183,7 @@ public class TrackingJobsTest extends AppTest {
             Host.command("stopservice");
             Host.await(() -> !Host.prefs().getBoolean("gpsstate", true));
             Host.prefs().edit().putString("icroute", route).commit();
-            ((Handler) ReflectionHelpers.getField(Host.service, "handler")).obtainMessage(1).sendToTarget();
-            Host.await(() -> Host.prefs().getBoolean("gpsstate", false));
+            Tracking.startBehindTheCheck();
         }
         String today = String.format("%tF", Calendar.getInstance());
         assertEquals(today + ";11;-1;1/" + today + ";12;-1;2", Host.prefs().getString("stat", ""));
