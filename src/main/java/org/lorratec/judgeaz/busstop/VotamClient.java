@@ -101,7 +101,6 @@ public class VotamClient {
 
 
     private String downloadFile(InputStream is, String filepath) throws IOException {
-        String tag = "BusStopSync";
         if(is==null){
             return "connection error";
         }
@@ -119,7 +118,7 @@ public class VotamClient {
         File f = new File(fn);
         if(f.exists()){
             if(contentLength == f.length()){
-                Log.i(tag, filepath +" already downloaded");
+                Log.i("BusStopSync", filepath +" already downloaded");
                 return "file downloaded";
             }
 
@@ -190,31 +189,27 @@ public class VotamClient {
                     ret = postRegistration(in);
                     if (!ret.contains("ERROR")) break;
                     else{
-                        String tag = "BusStopSync";
-                        Log.i(tag, "got error postToNet");
+                        Log.i("BusStopSync", "got error postToNet");
                     }
                     break;
                 case "login":
                     ret = postLogin(in);
                     if (!ret.contains("ERROR")) break;
                     else{
-                        String tag = "BusStopSync";
-                        Log.i(tag, "got error postToNet");
+                        Log.i("BusStopSync", "got error postToNet");
                     }
                     break;
                 case "promo":
                     ret = postPromo(in);
                     if (!ret.contains("ERROR")) break;
                     else{
-                        String tag = "BusStopSync";
-                        Log.i(tag, "got error postToNet");
+                        Log.i("BusStopSync", "got error postToNet");
                     }
                     break;
             }
 
         } catch (IOException e) {
-            String tag = "BusStopSync";
-            Log.e(tag, e.getMessage());
+            Log.e("BusStopSync", e.getMessage());
         }
         finally {
             // any other failure is swallowed; the caller gets what was received so far
@@ -235,7 +230,7 @@ public class VotamClient {
         conn.connect();
         int response = conn.getResponseCode();
         contentLength = conn.getContentLength();
-        if(response==200){
+        if(response==HttpURLConnection.HTTP_OK){
             in = conn.getInputStream();
         }
         return in;
@@ -261,7 +256,7 @@ public class VotamClient {
         conn.connect();
         int response = conn.getResponseCode();
         contentLength = conn.getContentLength();
-        if(response==200){
+        if(response==HttpURLConnection.HTTP_OK){
             in = conn.getInputStream();
         }
         return in;
@@ -289,7 +284,7 @@ public class VotamClient {
         writeRequest(conn.getOutputStream(), request);
         int response = conn.getResponseCode();
         String result;
-        if(response==200){
+        if(response==HttpURLConnection.HTTP_OK){
             in = conn.getInputStream();
             result = readIt(in);
             in.close();
@@ -324,7 +319,7 @@ public class VotamClient {
 
         String result;
         JSONObject jsonObject = null;
-        if(response==200){
+        if(response==HttpURLConnection.HTTP_OK){
 
             in = conn.getInputStream();
             result = readIt(in);
@@ -334,8 +329,7 @@ public class VotamClient {
                 if (json instanceof JSONObject)
                     jsonObject = new JSONObject(result);
             } catch (JSONException e) {
-                String tag = "BusStopSync";
-                Log.e(tag, e.getMessage());
+                Log.e("BusStopSync", e.getMessage());
             }
             if(jsonObject!=null){
                 //write to cookie jar
@@ -384,7 +378,7 @@ public class VotamClient {
         writeRequest(conn.getOutputStream(), request);
         int response = conn.getResponseCode();
         String result;
-        if(response==200){
+        if(response==HttpURLConnection.HTTP_OK){
             in = conn.getInputStream();
             result = readIt(in);
             in.close();
@@ -405,76 +399,76 @@ public class VotamClient {
     }
     public void request(int type, String request){
         String url_str = "";
-        String crc = "0";
-        if (!request.equals("")) crc = "1";
+        String itemRequest = "0";
+        if (!request.equals("")) itemRequest = "1";
         switch (type){
             case 1:
-                url_str = String.format("http://api.busstop.example/1/dic/lng?crc=single");
-                new RequestTask().execute(url_str, String.valueOf(type), crc);
+                url_str = "http://api.busstop.example/1/dic/lng?crc=single";
+                new RequestTask().execute(url_str, String.valueOf(type), itemRequest);
                 break;
             case 2:
-                url_str = String.format("http://api.busstop.example/1/dic/lng?crc=full");
-                new RequestTask().execute(url_str, String.valueOf(type), crc);
+                url_str = "http://api.busstop.example/1/dic/lng?crc=full";
+                new RequestTask().execute(url_str, String.valueOf(type), itemRequest);
                 break;
             case 3:
                 url_str = String.format("http://api.busstop.example"+"/1/city?lng=%s&order=name&crc=single",
                         !request.equals("")?request:language);
-                new RequestTask().execute(url_str, String.valueOf(type), crc);
+                new RequestTask().execute(url_str, String.valueOf(type), itemRequest);
                 break;
             case 4:
                 url_str = String.format("http://api.busstop.example"+"/1/city?lng=%s&order=name&crc=full",
                         !request.equals("")?request:language);
-                new RequestTask().execute(url_str, String.valueOf(type), crc);
+                new RequestTask().execute(url_str, String.valueOf(type), itemRequest);
                 break;
             case 5:
                 url_str = String.format("http://api.busstop.example"+"/1/route?sb=true&lng=%s&city=%s&agr=route&order=subtype&order=name&crc=single",
                         language, !request.equals("")?request:city);
-                new RequestTask().execute(url_str, String.valueOf(type), crc);
+                new RequestTask().execute(url_str, String.valueOf(type), itemRequest);
                 break;
             case 6:
                 url_str = String.format("http://api.busstop.example"+"/1/route?sb=true&lng=%s&city=%s&agr=route&order=subtype&order=name&crc=full",
                         language, !request.equals("")?request:city);
-                new RequestTask().execute(url_str, String.valueOf(type), crc);
+                new RequestTask().execute(url_str, String.valueOf(type), itemRequest);
                 break;
             case 7:
                 url_str = String.format("http://api.busstop.example"+"/1/route/full?lng=%s&route=%s&crc=single",
                         language, !request.equals("")?request.replace("_", "&route=").replace("^sbox", "&sb=true"):route.replace("_", "&route=").replace("^sbox", "&sb=true"));
-                new RequestTask().execute(url_str, String.valueOf(type), crc);
+                new RequestTask().execute(url_str, String.valueOf(type), itemRequest);
                 break;
             case 8:
                 url_str = String.format("http://api.busstop.example"+"/1/route/full?lng=%s&route=%s&crc=full",
                         language, !request.equals("")?request.replace("_", "&route=").replace("^sbox", "&sb=true"):route.replace("_", "&route=").replace("^sbox", "&sb=true"));
-                new RequestTask().execute(url_str, String.valueOf(type), crc);
+                new RequestTask().execute(url_str, String.valueOf(type), itemRequest);
                 break;
             case 9:
                 url_str = String.format("http://api.busstop.example"+"/1/voice/route?lng=%s&route=%s&crc=single",
                         language, !request.equals("")?request.replace("_", "&route=").replace("^sbox", "&sb=true"):route.replace("_", "&route=").replace("^sbox", "&sb=true"));
-                new RequestTask().execute(url_str, String.valueOf(type), crc);
+                new RequestTask().execute(url_str, String.valueOf(type), itemRequest);
                 break;
             case 10:
                 url_str = String.format("http://api.busstop.example"+"/1/voice/route?lng=%s&route=%s&crc=full",
                         language, !request.equals("")?request.replace("_", "&route=").replace("^sbox", "&sb=true"):route.replace("_", "&route=").replace("^sbox", "&sb=true"));
-                new RequestTask().execute(url_str, String.valueOf(type), crc);
+                new RequestTask().execute(url_str, String.valueOf(type), itemRequest);
                 break;
             case 12:
-                url_str = String.format("http://api.busstop.example/1/become");
-                new RequestTask().execute(url_str, String.valueOf(type), crc);
+                url_str = "http://api.busstop.example/1/become";
+                new RequestTask().execute(url_str, String.valueOf(type), itemRequest);
                 break;
             case 13:
-                url_str = String.format("http://api.busstop.example/1/info_client");
-                new RequestTask().execute(url_str, String.valueOf(type), crc);
+                url_str = "http://api.busstop.example/1/info_client";
+                new RequestTask().execute(url_str, String.valueOf(type), itemRequest);
                 break;
             case 14:
-                url_str = String.format("http://api.busstop.example/1/promo");
-                new RequestTask().execute(url_str, String.valueOf(type), crc);
+                url_str = "http://api.busstop.example/1/promo";
+                new RequestTask().execute(url_str, String.valueOf(type), itemRequest);
                 break;
             case 15:
                 url_str = String.format("http://api.busstop.example"+"/1/news?id=%s&app=busstop", request.replace("_","&ver="));
-                new RequestTask().execute(url_str, String.valueOf(type), crc);
+                new RequestTask().execute(url_str, String.valueOf(type), itemRequest);
                 break;
             case 16:
-                url_str = String.format("https://crm.busstop.example/test");
-                new RequestTask().execute(url_str, String.valueOf(type), crc);
+                url_str = "https://crm.busstop.example/test";
+                new RequestTask().execute(url_str, String.valueOf(type), itemRequest);
                 break;
         }
     }
@@ -519,7 +513,7 @@ public class VotamClient {
     private class RequestTask extends AsyncTask {
 
         private int requestType;
-        private int getZip;
+        private int itemRequest;
         private String requestUrl;
         private String voiceFile;
 
@@ -538,7 +532,7 @@ public class VotamClient {
 
             try {
                 requestType = Integer.valueOf(arg[1]);
-                getZip = requestType!=11 ? Integer.valueOf(arg[2]):1;
+                itemRequest = requestType!=11 ? Integer.valueOf(arg[2]):1;
                 requestUrl = arg[0];
                 voiceFile = requestType==11 ? arg[2]:"";
 
@@ -573,8 +567,7 @@ public class VotamClient {
                     d = new JSONObject(result);
 
             } catch (JSONException e) {
-                String tag = "BusStopSync";
-                Log.e(tag, e.getMessage());
+                Log.e("BusStopSync", e.getMessage());
             }
 
             if (d!=null ){
@@ -588,7 +581,7 @@ public class VotamClient {
                         }
                     }
                     if ((d.has("arr") && d.optJSONArray("arr").length() > 0) || (!d.has("arr") && d.length() > (d.has("request")?1:0)) || requestType==15) {
-                        msg = handler.obtainMessage(14, requestType, getZip, d);
+                        msg = handler.obtainMessage(14, requestType, itemRequest, d);
                     } else {
                         msg = handler.obtainMessage(10, 1, -1, context.getString(R.string.err_arr));
                     }
@@ -676,8 +669,7 @@ public class VotamClient {
             action = arg[1];
             String ret = postByAction(arg[0], action);
             if (ret.contains("ERROR")) {
-                String tag = "BusStopSync";
-                Log.i(tag, "got error");
+                Log.i("BusStopSync", "got error");
             }
             return ret;
         }
