@@ -734,7 +734,6 @@ public class BusService extends Service implements GoogleApiClient.ConnectionCal
 				            cDNext=current.distanceTo((Location) route[iNext].get("loc"));
 				            nDNext=next.distanceTo((Location) route[iNext].get("loc"));
 					
-				            current.distanceTo((Location) route[currentStop].get("loc"));
 				            nDCurrent=next.distanceTo((Location) route[currentStop].get("loc"));
 
 				            nDNextNext=next.distanceTo((Location) route[iNextNext].get("loc"));
@@ -886,7 +885,7 @@ public class BusService extends Service implements GoogleApiClient.ConnectionCal
                             case 1:
                                 if (object != null) {
                                     cmd="refresh";
-                                    result=((String) selection.get("crclangs")).equals(object.optString("crc")) ? "false" : "true";
+                                    result=selection.get("crclangs").equals(object.optString("crc")) ? "false" : "true";
                                 }
                                 break;
                             case 2:
@@ -894,16 +893,16 @@ public class BusService extends Service implements GoogleApiClient.ConnectionCal
                                     String newcrc = object.optString("crc");
                                     writeFile("langs", object.toString());
                                     selection.put("crclangs", newcrc);
-                                    prefs.edit().putString("crclangs", (String) selection.get("crclangs")).apply();
+                                    prefs.edit().putString("crclangs", selection.get("crclangs")).apply();
 
                                     cmd = "list";
-                                    result = ((String) selection.get("crclangs")).equals(object.optString("crc")) ? "false" : "true";
+                                    result = selection.get("crclangs").equals(object.optString("crc")) ? "false" : "true";
                                 }
                                 break;
                             case 3:
                                 if (object != null) {
                                     cmd = "refresh";
-                                    result = ((String) selection.get("crccitys_" + selection.get("lang"))).equals(object.optString("crc")) ? "false" : "true";
+                                    result = selection.get("crccitys_" + selection.get("lang")).equals(object.optString("crc")) ? "false" : "true";
                                 }
                                 break;
                             case 4:
@@ -914,7 +913,7 @@ public class BusService extends Service implements GoogleApiClient.ConnectionCal
                                     writeFile(ckey, object.toString());
                                     ckey="crc"+ckey;
                                     selection.put(ckey, crc);
-                                    prefs.edit().putString(ckey, (String) selection.get(ckey)).apply();
+                                    prefs.edit().putString(ckey, selection.get(ckey)).apply();
 
                                     sendListBroadcast(msg.arg2==1?"item":"list",langkey);
                                 }
@@ -922,20 +921,20 @@ public class BusService extends Service implements GoogleApiClient.ConnectionCal
                             case 5:
                                 if (object != null) {
                                     cmd = "refresh";
-                                    result = ((String) selection.get("crcroutes_" + selection.get("lang") + "_" + selection.get("city"))).equals(object.optString("crc")) ? "false" : "true";
+                                    result = selection.get("crcroutes_" + selection.get("lang") + "_" + selection.get("city")).equals(object.optString("crc")) ? "false" : "true";
                                 }
                                 break;
                             case 6:
                                 if (object != null) {
-                                    int ccity=object.optJSONArray("routes").optJSONObject(0).optInt("city_id");
-                                    if(ccity!=0) {
-	                                    String rkey = "routes_" + selection.get("lang") + "_" + String.valueOf(ccity);
+                                    int cityId=object.optJSONArray("routes").optJSONObject(0).optInt("city_id");
+                                    if(cityId!=0) {
+	                                    String rkey = "routes_" + selection.get("lang") + "_" + cityId;
 	                                    writeFile(rkey, object.toString());
 	                                    rkey = "crc" + rkey;
 	                                    selection.put(rkey, object.optString("crc"));
-	                                    prefs.edit().putString(rkey, (String) selection.get(rkey)).apply();
+	                                    prefs.edit().putString(rkey, selection.get(rkey)).apply();
 	
-	                                    sendListBroadcast(msg.arg2==1?"item":"list", String.valueOf(ccity));
+	                                    sendListBroadcast(msg.arg2==1?"item":"list", String.valueOf(cityId));
                                     } else {
 	                                    sendListBroadcast(msg.arg2==1?"item":"list", "error");
                                     }
@@ -963,7 +962,7 @@ public class BusService extends Service implements GoogleApiClient.ConnectionCal
 	                                    writeFile(skey, object.toString());
 	                                    skey = "crc" + skey;
 	                                    selection.put(skey, object.optString("crc"));
-	                                    prefs.edit().putString(skey, (String) selection.get(skey)).apply();
+	                                    prefs.edit().putString(skey, selection.get(skey)).apply();
 	
 	                                    onDataReceivedSimple("receivestation", msg.arg2 == 1 ? "item" : "list",param);
                                     }
@@ -1070,26 +1069,26 @@ public class BusService extends Service implements GoogleApiClient.ConnectionCal
 			            }
 			            break;
 		            case 16: {
-			            String station=pendingDownloads.get((String) msg.obj);
-			            pendingDownloads.remove((String) msg.obj);
+			            String voiceId=pendingDownloads.get(msg.obj);
+			            pendingDownloads.remove(msg.obj);
 			            if(pendingDownloads.size()>0) {
 				            String[] files=pendingDownloads.keySet().toArray(new String[pendingDownloads.size()]);
 				            boolean waiting=false;
 				            for(int i=0;i<files.length;i++) {
-					            if(pendingDownloads.get(files[i]).equals(station)) {
+					            if(pendingDownloads.get(files[i]).equals(voiceId)) {
 						            waiting=true;
 					            }
 				            }
 				            if(!waiting) {
-					            Log.i("BusStopService", "to pref :"+pendingValues.get(station+"crc")+"="+pendingValues.get(station));
-					            prefs.edit().putString(pendingValues.get(station+"crc"), pendingValues.get(station)).apply();
-					            sendListBroadcast("item", station);
+					            Log.i("BusStopService", "to pref :"+pendingValues.get(voiceId+"crc")+"="+pendingValues.get(voiceId));
+					            prefs.edit().putString(pendingValues.get(voiceId+"crc"), pendingValues.get(voiceId)).apply();
+					            sendListBroadcast("item", voiceId);
 				            }
 				            handler.obtainMessage(15).sendToTarget();
 			            } else {
-				            Log.i("BusStopService", "to pref :"+pendingValues.get(station+"crc")+"="+pendingValues.get(station));
-				            prefs.edit().putString(pendingValues.get(station+"crc"), pendingValues.get(station)).apply();
-				            sendListBroadcast("item", station);
+				            Log.i("BusStopService", "to pref :"+pendingValues.get(voiceId+"crc")+"="+pendingValues.get(voiceId));
+				            prefs.edit().putString(pendingValues.get(voiceId+"crc"), pendingValues.get(voiceId)).apply();
+				            sendListBroadcast("item", voiceId);
 			            }
 			            break;
 		            }
@@ -1285,7 +1284,6 @@ private void initTts() {
 		 @Override
 		 public void onInit(int status) {
              if (status == TextToSpeech.SUCCESS) {
-                 Locale.getDefault().getDisplayLanguage();
                  if(Locale.getDefault()!=Locale.US
                          && tts.isLanguageAvailable(Locale.getDefault())!=TextToSpeech.LANG_MISSING_DATA
                          && tts.setLanguage(Locale.getDefault())!=TextToSpeech.ERROR) {
@@ -1332,7 +1330,6 @@ private boolean loadStations() {
     prefs.edit().putBoolean("startservice",true).apply();
 
 	JSONArray aPh =obj.optJSONArray("phrases");
-	prefs.getString("phrasesname","");
 	JSONArray aPhrases=null;
 	boolean loaded;
 	for(int i=0; i < aPh.length(); i++) {
@@ -1453,17 +1450,17 @@ private boolean loadStations() {
 
         String today;
         String stat=prefs.getString("stat","");
-        int finded,start,end,count;
+        int found,start,end,count;
         today=String.format("%tF;%s;%s",Calendar.getInstance(),selection.get("route"),selection.get("voice"));
-        finded=stat.indexOf(today);
+        found=stat.indexOf(today);
 
-        if(finded>-1)           {
-            start=stat.indexOf(";", finded+today.length())+1;
+        if(found>-1)           {
+            start=stat.indexOf(";", found+today.length())+1;
             end=stat.indexOf("/", start);
             end=end>-1 ? end : stat.length();
             count=Integer.valueOf(stat.substring(start, end))+1;
-            if(finded>0) {
-                stat=stat.substring(0, finded-1)+stat.substring(end);
+            if(found>0) {
+                stat=stat.substring(0, found-1)+stat.substring(end);
             } else {
                 stat=end<stat.length() ? stat.substring(end+1) : "";
             }
@@ -1647,20 +1644,20 @@ private boolean loadStations() {
 	private boolean voiceReceived;
 	private boolean dataChanged;
 	private boolean resumePending;
-	public void playAnnouncement(int type,boolean ttsspeak,String name,boolean enqued) {
+	public void playAnnouncement(int type,boolean ttsspeak,String name,boolean enqueued) {
         boolean duck=prefs.getBoolean("icchangevol",false);
 
-        if(enqued && (duck? audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, prefs.getBoolean("icpausemus", false)?AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK):AudioManager.AUDIOFOCUS_LOSS)==AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
+        if(enqueued && (duck? audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, prefs.getBoolean("icpausemus", false)?AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK):AudioManager.AUDIOFOCUS_LOSS)==AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
             handler.sendMessageDelayed(handler.obtainMessage(18, type, ttsspeak?1:0, name), 100);
         } else {
             String key;
             if (Integer.valueOf(selection.get("voice")) >= 0) {
                 if (player != null) {
-                    boolean isplay = false;
+                    boolean isPlaying = false;
                     boolean stopWait=false;
 
                     try {
-                        isplay = player.isPlaying();
+                        isPlaying = player.isPlaying();
                     } catch (Exception e2) {
                         stopWait=true;
                     }
@@ -1668,7 +1665,7 @@ private boolean loadStations() {
                         handler.sendMessageDelayed(handler.obtainMessage(18,type,ttsspeak?1:0,name),300);
                         return;
                     } else {
-                        if(isplay) {
+                        if(isPlaying) {
                             if(type==0) {
                                 if(!ttsspeak) {
                                     handler.sendMessageDelayed(handler.obtainMessage(18,0,0, name),500);
@@ -1739,7 +1736,7 @@ private boolean loadStations() {
                 if(voiceFiles.containsKey(key)) {
                     isStationClip=type>0;
                     lastKey=name;
-                    fname=String.format("%s/voice/%s",getFilesDir().getAbsoluteFile(),voiceFiles.get(key).toString());
+                    fname=String.format("%s/voice/%s",getFilesDir().getAbsoluteFile(),voiceFiles.get(key));
                 }
                 if(fname.equals("")) {
                     Intent intent = new Intent(appContext, HidenActivity.class);
@@ -1768,7 +1765,7 @@ private boolean loadStations() {
                         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         player.setVolume(1, 1);
 
-                        Boolean ready;
+                        boolean ready;
                         FileInputStream fInputStream = null;
                         try {
                             fInputStream = new FileInputStream(file);
@@ -1947,7 +1944,7 @@ private boolean loadStations() {
 	HashMap<String,String> pendingValues, pendingParams, pendingDownloads;
 
 	// queues the missing voice files of the given voice set for download
-	private void checkStationVoices(String station) {
+	private void checkStationVoices(String voiceId) {
 		String dir=getFilesDir()+"/voice";
 		File f=new File(dir);
 		String fname;
@@ -1977,7 +1974,7 @@ private boolean loadStations() {
 		
 		JSONArray array=obj.optJSONArray("arr");
 		for(int i=0; i<array.length(); i++) {
-			if(array.optJSONObject(i).optString("id").equals(station)) {
+			if(array.optJSONObject(i).optString("id").equals(voiceId)) {
 				obj=array.optJSONObject(i);
 				break;
 			}
@@ -1987,8 +1984,8 @@ private boolean loadStations() {
 			if(pendingValues==null) {
 				pendingValues=new HashMap<>();
 			}
-			pendingValues.put(station, crc); 
-			pendingValues.put(station+"crc", "crc"+fname+"_"+station);
+			pendingValues.put(voiceId, crc); 
+			pendingValues.put(voiceId+"crc", "crc"+fname+"_"+voiceId);
             
 			if(pendingDownloads==null) pendingDownloads = new HashMap<>();
             JSONArray arr=obj.optJSONArray("stations");
@@ -1997,7 +1994,7 @@ private boolean loadStations() {
                 String fLong=String.format("%s/voice/%s", getFilesDir(),fShort);
                 File inf=new File(fLong);
                 if(!inf.exists()) {
-					pendingDownloads.put(fShort, station);
+					pendingDownloads.put(fShort, voiceId);
                 }
             }
             
@@ -2007,38 +2004,38 @@ private boolean loadStations() {
                 String fLong=String.format("%s/voice/%s", getFilesDir(),fShort);
                 File inf=new File(fLong);
                 if(!inf.exists()) {
-					pendingDownloads.put(fShort, station);
+					pendingDownloads.put(fShort, voiceId);
                 }
             }
 		}
 		if(pendingDownloads.size()>0) {
 			handler.obtainMessage(15).sendToTarget();
 		} else {
-			prefs.edit().putString(pendingValues.get(station+"crc"), pendingValues.get(station)).apply();
-			sendListBroadcast("item", station);
+			prefs.edit().putString(pendingValues.get(voiceId+"crc"), pendingValues.get(voiceId)).apply();
+			sendListBroadcast("item", voiceId);
 		}
 	}
-	public void onDownloadReceived(String operation, boolean need, String result) {
+	public void onDownloadReceived(String operation, boolean changed, String listType) {
 		switch(operation) {
 		case "receivestation":
             stationReceived=true;
-            dataChanged|=need;
+            dataChanged|=changed;
             break;
 		case "receivevoice":
             voiceReceived=true;
-            dataChanged|=need;
+            dataChanged|=changed;
             break;
 		}
         if(voiceReceived && stationReceived) {
 
-            sendListBroadcast(result,dataChanged?"true":"false");
+            sendListBroadcast(listType,dataChanged?"true":"false");
 
             dataChanged=false;
             voiceReceived=false;
             stationReceived=false;
         }
     }
-	public void onDataReceivedSimple(String operation, String listtype, String station) {
+	public void onDataReceivedSimple(String operation, String listType, String routeId) {
 		switch(operation) {
 		case "receivestation":
             stationReceived=true;
@@ -2050,7 +2047,7 @@ private boolean loadStations() {
 
         if(voiceReceived && stationReceived) {
 
-            sendListBroadcast(listtype,station);
+            sendListBroadcast(listType,routeId);
 
             voiceReceived=false;
             stationReceived=false;
@@ -2094,7 +2091,7 @@ private boolean loadStations() {
 				obj=array.optJSONObject(i);
 			}
 		}
-		int have=0;
+		int missing=0;
 		if(obj.has("stations")) {
 			
             array=obj.optJSONArray("stations");
@@ -2105,7 +2102,7 @@ private boolean loadStations() {
                 if(inf.exists()) {
                 	voiceFiles.put(array.optJSONObject(i).optString("station_id"), array.optJSONObject(i).optString("filename"));
                 } else {
-                	have=1;
+                	missing=1;
                 }
             }
             
@@ -2119,12 +2116,12 @@ private boolean loadStations() {
                 if(inf.exists()) {
                 	voiceFiles.put("p"+array.optJSONObject(i).optString("idn"), array.optJSONObject(i).optString("filename"));
                 } else {
-                	have=1;
+                	missing=1;
                 }
             }
 
 		}
-		if(have==1) {
+		if(missing==1) {
 			Intent intent=new Intent(this, HidenActivity.class);
 	                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             		    intent.setAction("org.lorratec.judgeaz.busstoptoast");
