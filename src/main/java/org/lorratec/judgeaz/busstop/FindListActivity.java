@@ -63,18 +63,14 @@ public class FindListActivity extends AppCompatActivity {
     // for voices which sound files exist. Rows are put into the shared items list in place, so the
     // adapter and filter see the same list object.
     private void loadItems(String prefix, String itemsArrName, String intentTypeStr, String itemArrId, String[] fieldsKey, String[] fieldsDescr, String[] newFields) {
-        String fileStr;
-        File citysFile;
+        File listFile;
 
-        // With no format arguments this yields prefix unchanged, as long as it holds no "%"
-        // sequence.
-        fileStr = String.format(prefix);
-        citysFile = new File(getFilesDir(), fileStr);
+        listFile = new File(getFilesDir(), prefix);
         // A missing file leaves the text empty; the tokener then throws, jobject stays null and
         // the method returns with the list untouched.
         String jresult = "";
-        if (citysFile.exists()) {
-            jresult = readFile(fileStr);
+        if (listFile.exists()) {
+            jresult = readFile(prefix);
         }
         JSONObject jobject = null;
         try {
@@ -127,14 +123,14 @@ public class FindListActivity extends AppCompatActivity {
             if (files != null) {
                 for (String string : files) {
                     File dir = new File(path + "/" + string);
-                    if (dir.isFile()) filesInFolder.put(string, string.toString());
+                    if (dir.isFile()) filesInFolder.put(string, string);
                     else {
                         String[] files1 = dir.list();
                         if (files1 != null) {
                             for (String string1 : files1) {
                                 File dir1 = new File(path + "/" + string + "/" + string1);
                                 if (dir1.isFile())
-                                    filesInFolder.put(string + "/" + string1, string1.toString());
+                                    filesInFolder.put(string + "/" + string1, string1);
                                 else {
 
                                     String[] files2 = dir1.list();
@@ -142,7 +138,7 @@ public class FindListActivity extends AppCompatActivity {
                                         for (String string2 : files2) {
                                             File dir2 = new File(path + "/" + string + "/" + string1 + "/" + string2);
                                             if (dir2.isFile())
-                                                filesInFolder.put(string + "/" + string1 + "/" + string2, string1.toString());
+                                                filesInFolder.put(string + "/" + string1 + "/" + string2, string1);
                                         }
                                     }
                                 }
@@ -167,7 +163,7 @@ public class FindListActivity extends AppCompatActivity {
                 String string = files[i];
                 // A file named exactly as the prefix has an empty id and is skipped.
                 if (!string.equals(intentTypeStr))
-                    filesInFolder.put(string.replace(intentTypeStr, ""), files[i].toString());
+                    filesInFolder.put(string.replace(intentTypeStr, ""), files[i]);
             }
         }
         for (int i = 0; i < jsonArray.length(); i++) {
@@ -201,12 +197,12 @@ public class FindListActivity extends AppCompatActivity {
                     if (svalue == null || svalue.equals("null"))
                         svalue = "";
                 } else {
-                    JSONArray ArrId = jsonObject.optJSONArray(itemArrId);
-                    svalue = String.valueOf(ArrId.optInt(0));
+                    JSONArray arrId = jsonObject.optJSONArray(itemArrId);
+                    svalue = String.valueOf(arrId.optInt(0));
                     if (svalue == null || svalue.equals("null"))
                         svalue = "";
-                    for (int j = 1; j < ArrId.length(); j++) {
-                        String sb = String.valueOf(ArrId.optInt(j));
+                    for (int j = 1; j < arrId.length(); j++) {
+                        String sb = String.valueOf(arrId.optInt(j));
                         if (sb == null || sb.equals("null"))
                             sb = "";
                         svalue = svalue + "_" + sb;
@@ -234,7 +230,7 @@ public class FindListActivity extends AppCompatActivity {
                     hm.put(newFields[j], nvalue);
                 }
                 if (!intentTypeStr.equals("voice")) {
-                    if (filesInFolder.containsKey((String) hm.get("id"))) {
+                    if (filesInFolder.containsKey(hm.get("id"))) {
                         hm.put("downloaded", true);
                         // A single downloaded row is enough to turn on the downloaded-only filter
                         // when the list opens.
@@ -293,7 +289,7 @@ public class FindListActivity extends AppCompatActivity {
     }
     // Deletes every top-level file whose name starts with the given text, together with its stored
     // "crc" + filename checksum. The prefix is raw, so "routes_1" also matches "routes_12".
-    private void deleteFilesWithPrefix(final String intentTypeStr1) {
+    private void deleteFilesWithPrefix(final String prefix) {
 
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -301,7 +297,7 @@ public class FindListActivity extends AppCompatActivity {
         File directory = new File(path);
         String[] files = directory.list(new FilenameFilter() {
             public boolean accept(File directory, String fileName) {
-                return fileName.startsWith(intentTypeStr1);
+                return fileName.startsWith(prefix);
             }
         });
         for (int i = 0; i != files.length; ++i) {
@@ -317,7 +313,7 @@ public class FindListActivity extends AppCompatActivity {
 
 
     }
-    String cityId;
+    String parentId;
     // Deletes files under files/voice, to two levels deep, that no current voice list refers to. A
     // list counts only when its stored checksum equals its own "crc" field; files named by lists
     // with an outdated checksum are deleted as unused.
@@ -330,14 +326,14 @@ public class FindListActivity extends AppCompatActivity {
         if (files != null) {
             for (String string : files) {
                 File dir = new File(path + "/" + string);
-                if (dir.isFile()) filesInFolder.put(string, string.toString());
+                if (dir.isFile()) filesInFolder.put(string, string);
                 else {
                     String[] files1 = dir.list();
                     if (files1 != null) {
                         for (String string1 : files1) {
                             File dir1 = new File(path + "/" + string + "/" + string1);
                             if (dir1.isFile())
-                                filesInFolder.put(string + "/" + string1, string1.toString());
+                                filesInFolder.put(string + "/" + string1, string1);
                         }
                     }
                 }
@@ -581,30 +577,30 @@ public class FindListActivity extends AppCompatActivity {
                     filterSequence = filterSequence.toString().toLowerCase();
 
                     String fltr = filterSequence.toString();
-                    ArrayList<HashMap<String,Object>> finfilds = new ArrayList<>();
+                    ArrayList<HashMap<String,Object>> conditions = new ArrayList<>();
                     String fstr = filterSequence.toString();
                     // text after "~" holds "name=value" conditions separated by "~"
                     if (fltr.contains("~")){
                         int i = fltr.indexOf("~");
-                        String filfind = fltr.substring(i + 1, fltr.length());
+                        String conditionText = fltr.substring(i + 1, fltr.length());
                         // The text part is cut from fstr, the lowercased query, so the prefix
                         // match below compares lowercase words.
                         fltr = fstr.substring(0, i);
-                        while (!filfind.equals("")) {
-                            HashMap<String, Object> tmpfindfilds = new HashMap<>();
-                            i = filfind.indexOf("=");
-                            String filname = filfind.substring(0, i);
-                            filfind = filfind.substring(i+1, filfind.length());
-                            i = filfind.indexOf("~");
-                            if (i < 0) i = filfind.length();
-                            String filval = filfind.substring(0, i);
+                        while (!conditionText.equals("")) {
+                            HashMap<String, Object> condition = new HashMap<>();
+                            i = conditionText.indexOf("=");
+                            String conditionName = conditionText.substring(0, i);
+                            conditionText = conditionText.substring(i+1, conditionText.length());
+                            i = conditionText.indexOf("~");
+                            if (i < 0) i = conditionText.length();
+                            String conditionValue = conditionText.substring(0, i);
                             // Skips the "~" separating conditions; at the last condition i already
                             // equals the length and the loop ends on the empty remainder.
-                            if (i != filfind.length()) i++;
-                            filfind = filfind.substring(i, filfind.length());
-                            tmpfindfilds.put("name", filname);
-                            tmpfindfilds.put("value", filval);
-                            finfilds.add(tmpfindfilds);
+                            if (i != conditionText.length()) i++;
+                            conditionText = conditionText.substring(i, conditionText.length());
+                            condition.put("name", conditionName);
+                            condition.put("value", conditionValue);
+                            conditions.add(condition);
                         }
                     }
                     ArrayList<Map<String, ?>> tmpItems = cachedItems;
@@ -615,18 +611,18 @@ public class FindListActivity extends AppCompatActivity {
                         if (em != null) {
                             boolean toaddnow = false;
                             // With no conditions every item passes to the text check.
-                            if(finfilds.size()==0)
+                            if(conditions.size()==0)
                                 toaddnow = true;
-                            if (finfilds.size()>0) {
+                            if (conditions.size()>0) {
                                 // Conditions are OR-ed: one matching name=value is enough. The
                                 // value is compared as the toString of the stored object, so
                                 // Boolean true matches "true". An item lacking the named key
                                 // throws a NullPointerException.
-                                for (int f = 0; f < finfilds.size(); f++) {
+                                for (int f = 0; f < conditions.size(); f++) {
 
                                     if (toaddnow
-                                            || em.get(finfilds.get(f).get("name")).toString().
-                                            equals(finfilds.get(f).get("value")))
+                                            || em.get(conditions.get(f).get("name")).toString().
+                                            equals(conditions.get(f).get("value")))
                                         toaddnow = true;
 
                                 }
@@ -690,8 +686,7 @@ public class FindListActivity extends AppCompatActivity {
                 if (tmpid.equals(items.get(i).get("id").toString())) {
                     result = items.get(i).get("id").toString();
                     resultname = items.get(i).get("name").toString();
-                    // Setting i to the size ends the loop after the first match.
-                    i = items.size();//break
+                    break;
                 }
             }
             Log.i(logTag, "result " + result);
@@ -742,7 +737,7 @@ public class FindListActivity extends AppCompatActivity {
                     broadcastIntent = new Intent("org.lorratec.judgeaz.busstoploc").putExtra("type", "updatedata").putExtra("whatload", "loadcitycrc");
                     sendBroadcast(broadcastIntent);
                     loadAction = "loadcity";
-                    cityId = intent.getStringExtra("idcity");
+                    parentId = intent.getStringExtra("idcity");
                     selectedId = intent.getStringExtra("id");
 
                     break;
@@ -750,14 +745,14 @@ public class FindListActivity extends AppCompatActivity {
                     broadcastIntent = new Intent("org.lorratec.judgeaz.busstoploc").putExtra("type", "updatedata").putExtra("whatload", "loadroutecrc");
                     sendBroadcast(broadcastIntent);
                     loadAction = "loadroute";
-                    cityId = intent.getStringExtra("idcity");
+                    parentId = intent.getStringExtra("idcity");
                     selectedId = intent.getStringExtra("id");
                     break;
                 case "voice":
                     broadcastIntent = new Intent("org.lorratec.judgeaz.busstoploc").putExtra("type", "updatedata").putExtra("whatload", "loadvoicecrc");
                     sendBroadcast(broadcastIntent);
                     loadAction = "loadvoice";
-                    cityId = intent.getStringExtra("idcity");
+                    parentId = intent.getStringExtra("idcity");
                     selectedId = intent.getStringExtra("id");
                     break;
             }
@@ -772,7 +767,7 @@ public class FindListActivity extends AppCompatActivity {
             getTheme().resolveAttribute(R.attr.draw_ic_check_box_blank, typedValue, true);
             final int draw_ic_check_box_blank = typedValue.resourceId;
             // создаем адаптер
-            FindListAdapter simpleAdapter = new FindListAdapter(FindListActivity.this,
+            FindListAdapter adapter = new FindListAdapter(FindListActivity.this,
                     items,
                     R.layout.list_item, new String[]{"name", "descr"},
                     // массив ID View-компонентов, в которые будут вставлять данные
@@ -807,10 +802,8 @@ public class FindListActivity extends AppCompatActivity {
                                 // rows.
                                 View v1 = (View) view.getParent();
                                 int position = listView.getPositionForView(v1);
-                                HashMap<String, Object> idata = (HashMap<String, Object>) listView.getItemAtPosition(0);
                                 HashMap<String, Object> data = (HashMap<String, Object>) listView.getItemAtPosition(position);
-                                String temp = data.get("id").toString();
-                                setSelectedId(temp);
+                                setSelectedId(data.get("id").toString());
                                 ((FindListAdapter) listView.getAdapter()).notifyDataSetChanged();
                             }
                         });
@@ -857,22 +850,22 @@ public class FindListActivity extends AppCompatActivity {
                                         // Deleting a city removes its route list and then its
                                         // stations and voices files; dependent files are removed
                                         // only if the main file was deleted.
-                                        f = new File(getFilesDir().getAbsoluteFile().getPath() + "/routes_" + cityId + "_" + data.get("id").toString());
+                                        f = new File(getFilesDir().getAbsoluteFile().getPath() + "/routes_" + parentId + "_" + data.get("id").toString());
                                         if (!f.exists() || !f.delete())
                                             deleted = false;
                                         if (deleted) {
-                                            deleteFilesWithPrefix("stations_" + cityId + "_" + data.get("id").toString());
-                                            deleteFilesWithPrefix("voices_" + cityId + "_" + data.get("id").toString());
+                                            deleteFilesWithPrefix("stations_" + parentId + "_" + data.get("id").toString());
+                                            deleteFilesWithPrefix("voices_" + parentId + "_" + data.get("id").toString());
                                             deleteUnusedVoices();
                                         }
                                         break;
                                     case "loadroute":
-                                        f = new File(getFilesDir().getAbsoluteFile().getPath() + "/stations_" + sp.getString("iclang", "ru") + "_" + cityId + "_" + data.get("id").toString());
-                                        File fv = new File(getFilesDir().getAbsoluteFile().getPath() + "/voices_" + sp.getString("iclang", "ru") + "_" + cityId + "_" + data.get("id").toString());
+                                        f = new File(getFilesDir().getAbsoluteFile().getPath() + "/stations_" + sp.getString("iclang", "ru") + "_" + parentId + "_" + data.get("id").toString());
+                                        File fv = new File(getFilesDir().getAbsoluteFile().getPath() + "/voices_" + sp.getString("iclang", "ru") + "_" + parentId + "_" + data.get("id").toString());
                                         // The voice checksum is dropped before deleting so a
                                         // failed delete still leaves the voices list needing a
                                         // reload.
-                                        sp.edit().remove("crcvoices_" + sp.getString("iclang", "ru") + "_" + cityId + "_" + data.get("id").toString()).apply();
+                                        sp.edit().remove("crcvoices_" + sp.getString("iclang", "ru") + "_" + parentId + "_" + data.get("id").toString()).apply();
                                         if (!f.exists() || !f.delete() || !fv.exists() || !fv.delete())
                                             deleted = false;
                                         if (deleted) {
@@ -882,7 +875,7 @@ public class FindListActivity extends AppCompatActivity {
                                     case "loadvoice":
                                         // Voice deletion always counts as done, so the row is
                                         // marked not downloaded even if some files remain.
-                                        deleteUnmatchedFiles(sp.getString("iclang", "ru") + "_" + sp.getString("iccity", "") + "_" + cityId, data.get("id").toString());
+                                        deleteUnmatchedFiles(sp.getString("iclang", "ru") + "_" + sp.getString("iccity", "") + "_" + parentId, data.get("id").toString());
 
                                         break;
                                     default:
@@ -917,7 +910,7 @@ public class FindListActivity extends AppCompatActivity {
                 }
 
             };
-            listView.setAdapter(simpleAdapter);
+            listView.setAdapter(adapter);
 
             loadCurrentList();
             if(downloadedOnly)
@@ -994,10 +987,10 @@ public class FindListActivity extends AppCompatActivity {
     // Reapplies the search text, adding the downloaded=true condition when the downloaded-only
     // mode is on.
     private void applyFilter() {
-        String fltrlnv = filterText;
+        String query = filterText;
         if (downloadedOnly)
-            fltrlnv = fltrlnv.concat("~downloaded=true");
-        ((FindListAdapter)listView.getAdapter()).getFilter().filter(fltrlnv);
+            query = query.concat("~downloaded=true");
+        ((FindListAdapter)listView.getAdapter()).getFilter().filter(query);
     }
     // Maps the current action to its list file, JSON array name, local file prefix, id field and
     // shown fields. Route and voice lists depend on the stored "iclang" and "iccity" preferences,
@@ -1018,9 +1011,9 @@ public class FindListActivity extends AppCompatActivity {
 
                 break;
             case "loadcity":
-                prefixStr = "citys_"+cityId;
+                prefixStr = "citys_"+parentId;
                 itemsArrName = "citys";
-                intentTypeStr = "routes_"+cityId+"_";
+                intentTypeStr = "routes_"+parentId+"_";
                 itemArrId = "id";
                 fields = new String[]{"name"};
                 fieldsDescr = new String[]{"region"};
@@ -1028,9 +1021,9 @@ public class FindListActivity extends AppCompatActivity {
 
                 break;
             case "loadroute":
-                prefixStr = "routes_"+sp.getString("iclang", "ru")+"_"+cityId;
+                prefixStr = "routes_"+sp.getString("iclang", "ru")+"_"+parentId;
                 itemsArrName = "routes";
-                intentTypeStr ="stations_"+sp.getString("iclang", "ru")+"_"+cityId+"_";
+                intentTypeStr ="stations_"+sp.getString("iclang", "ru")+"_"+parentId+"_";
                 itemArrId = "routes";
                 fields = new String[]{"name", "usr", "subtype"};
                 fieldsDescr = new String[]{"from", "to", "dt"};
@@ -1039,7 +1032,7 @@ public class FindListActivity extends AppCompatActivity {
                 break;
             case "loadvoice":
                 prefixStr = "voices_"+sp.getString("iclang", "ru")+"_"+
-                        sp.getString("iccity", "")+"_"+cityId ;
+                        sp.getString("iccity", "")+"_"+parentId ;
                 itemsArrName = "arr";
                 intentTypeStr = "voice";
                 itemArrId = "id";
@@ -1058,17 +1051,17 @@ public class FindListActivity extends AppCompatActivity {
     }
     // Deletes the voice files of one voice entry that no other voices_ list with a matching
     // checksum also uses, comparing station and phrase ids together with file names.
-    private void deleteUnmatchedFiles(final String intentTypeStr1, final String id) {
-        HashMap<String,String> filesInFolderst = new HashMap<>();
-        HashMap<String,String> filesInFolderph = new HashMap<>();
+    private void deleteUnmatchedFiles(final String routeKey, final String id) {
+        HashMap<String,String> stationFiles = new HashMap<>();
+        HashMap<String,String> phraseFiles = new HashMap<>();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         for( int i = 0; i < items.size(); i++) {
             if (items.get(i).get("id").equals(id)) {
-                filesInFolderst.putAll((HashMap<String,String>)items.get(i).get("stations"));
-                filesInFolderph.putAll((HashMap<String,String>)items.get(i).get("phrases"));
+                stationFiles.putAll((HashMap<String,String>)items.get(i).get("stations"));
+                phraseFiles.putAll((HashMap<String,String>)items.get(i).get("phrases"));
             }
         }
-        if (!filesInFolderst.isEmpty() || !filesInFolderph.isEmpty()) {
+        if (!stationFiles.isEmpty() || !phraseFiles.isEmpty()) {
             String path = getFilesDir().getAbsoluteFile().getPath();
             File directory = new File(path);
             String[] files = directory.list(new FilenameFilter() {
@@ -1080,7 +1073,7 @@ public class FindListActivity extends AppCompatActivity {
             for (int i = 0; i != files.length; ++i) {
 
 
-                if (files[i].equals("voices_" + intentTypeStr1))
+                if (files[i].equals("voices_" + routeKey))
                     continue;
                 String jresult = readFile(files[i]);
 
@@ -1108,53 +1101,53 @@ public class FindListActivity extends AppCompatActivity {
                 if (!sp.getString("crc" + files[i] + "_" + id, "0").equals(jobject.optString("crc")))
                     continue;
 
-                JSONArray jsonArrayws = jobject.optJSONArray("stations");
-                if (!filesInFolderst.isEmpty()) {
-                    for (int si = 0; si < jsonArrayws.length(); si++) {
-                        String key = jsonArrayws.optJSONObject(si).optString("station_id");
-                        if (filesInFolderst.containsKey(key))
-                            if (filesInFolderst.get(key).equals(
-                                    jsonArrayws.optJSONObject(si).optString("filename")
+                JSONArray stationArray = jobject.optJSONArray("stations");
+                if (!stationFiles.isEmpty()) {
+                    for (int si = 0; si < stationArray.length(); si++) {
+                        String key = stationArray.optJSONObject(si).optString("station_id");
+                        if (stationFiles.containsKey(key))
+                            if (stationFiles.get(key).equals(
+                                    stationArray.optJSONObject(si).optString("filename")
                             ))
-                                filesInFolderst.remove(key);
+                                stationFiles.remove(key);
                     }
                 }
-                JSONArray jsonArrayw = jobject.optJSONArray("phrases");
-                if (!filesInFolderph.isEmpty()) {
-                    for (int si = 0; si < jsonArrayw.length(); si++) {
-                        String key = jsonArrayw.optJSONObject(si).optString("idn");
-                        if (filesInFolderph.containsKey(key))
-                            if (filesInFolderph.get(key).equals(
-                                    jsonArrayw.optJSONObject(si).optString("filename")
+                JSONArray phraseArray = jobject.optJSONArray("phrases");
+                if (!phraseFiles.isEmpty()) {
+                    for (int si = 0; si < phraseArray.length(); si++) {
+                        String key = phraseArray.optJSONObject(si).optString("idn");
+                        if (phraseFiles.containsKey(key))
+                            if (phraseFiles.get(key).equals(
+                                    phraseArray.optJSONObject(si).optString("filename")
                             ))
-                                filesInFolderph.remove(key);
+                                phraseFiles.remove(key);
                     }
                 }
             }
 
-            Log.v(logTag,filesInFolderst.toString());
-            if (!filesInFolderst.isEmpty()) {
+            Log.v(logTag,stationFiles.toString());
+            if (!stationFiles.isEmpty()) {
 
-                String[] files1 = new String[filesInFolderst.size()];
-                files1 = filesInFolderst.keySet().toArray(files1);
+                String[] files1 = new String[stationFiles.size()];
+                files1 = stationFiles.keySet().toArray(files1);
 
                 for (int i = 0; i != files1.length; ++i) {
                     // Map values, the stored file names, are deleted; the keys are station or
                     // phrase ids.
-                    final File file1 = new File(getFilesDir() + "/voice/" + filesInFolderst.get(files1[i]));
+                    final File file1 = new File(getFilesDir() + "/voice/" + stationFiles.get(files1[i]));
 
                     if (file1.exists()){
                         file1.delete();
                     }
                 }
             }
-            if (!filesInFolderph.isEmpty()) {
+            if (!phraseFiles.isEmpty()) {
 
-                String[] files1 = new String[filesInFolderph.size()];
-                files1 = filesInFolderph.keySet().toArray(files1);
+                String[] files1 = new String[phraseFiles.size()];
+                files1 = phraseFiles.keySet().toArray(files1);
 
                 for (int i = 0; i != files1.length; ++i) {
-                    final File file1 = new File(getFilesDir() + "/voice/" + filesInFolderph.get(files1[i]));
+                    final File file1 = new File(getFilesDir() + "/voice/" + phraseFiles.get(files1[i]));
 
                     if (file1.exists()){
                         file1.delete();
