@@ -34,7 +34,7 @@ public class HidenActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_hiden);
 		final Intent incoming = getIntent();
 		String action = incoming.getAction();
-		String whatload = incoming.getStringExtra("type");
+		String alertType = incoming.getStringExtra("type");
 		// A null action throws here because switching on a String calls hashCode; an unknown
 		// action shows nothing and leaves the activity open.
 		switch ( action ) {
@@ -74,7 +74,7 @@ public class HidenActivity extends AppCompatActivity {
 				if ( timer != 0 ) {
 					alertDialog.setPositiveButton(R.string.alert_ok, new HidenActivity.HidenOnClickListener());
 				} else {
-					alertDialog.setPositiveButton(R.string.need_net_yes, new HidenActivity.NetOneOnClickListener(incoming))
+					alertDialog.setPositiveButton(R.string.need_net_yes, new HidenActivity.IgnoreNetTypeOnClickListener(incoming))
 							.setNegativeButton(R.string.need_gps_no, new HidenActivity.HidenOnClickListener());
 				}
 				final AlertDialog alert = alertDialog.create();
@@ -107,16 +107,16 @@ public class HidenActivity extends AppCompatActivity {
 				alertAuth.setTitle(R.string.ic_login)
 						.setMessage(getString(R.string.user_link, userid, incoming.getStringExtra("value")))
 						.setCancelable(true)
-						.setNegativeButton(R.string.user_lc, new HidenActivity.LoginConcreteHelper(userid))
+						.setNegativeButton(R.string.user_lc, new HidenActivity.OpenLinkOnClickListener(userid))
 						.setOnCancelListener(new HidenActivity.HidenOnCancelListener());
 				final AlertDialog auth = alertAuth.create();
 				auth.show();
 				break;
 			}
 			case "org.lorratec.judgeaz.busstopalert":
-				// A missing "type" extra makes whatload null and throws here; only "network" shows
+				// A missing "type" extra makes alertType null and throws here; only "network" shows
 				// a dialog.
-				switch ( whatload ) {
+				switch ( alertType ) {
 					case "network": {
 						AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 						alertDialog.setMessage(R.string.need_net)
@@ -142,10 +142,10 @@ public class HidenActivity extends AppCompatActivity {
 		}
 	}
 
-	class LoginConcreteHelper implements DialogInterface.OnClickListener {
+	class OpenLinkOnClickListener implements DialogInterface.OnClickListener {
 		String url;
 
-		public LoginConcreteHelper ( String url ) {
+		public OpenLinkOnClickListener ( String url ) {
 			this.url = url;
 		}
 
@@ -161,11 +161,11 @@ public class HidenActivity extends AppCompatActivity {
 		}
 	}
 
-	class NetOneOnClickListener implements DialogInterface.OnClickListener {
+	class IgnoreNetTypeOnClickListener implements DialogInterface.OnClickListener {
 		Intent incoming;
 
-		public NetOneOnClickListener ( Intent what ) {
-			this.incoming = what;
+		public IgnoreNetTypeOnClickListener ( Intent incoming ) {
+			this.incoming = incoming;
 		}
 
 		@Override
@@ -183,8 +183,8 @@ public class HidenActivity extends AppCompatActivity {
 	class PromoOnClickListener implements DialogInterface.OnClickListener {
 		View view;
 
-		public PromoOnClickListener ( View dialog ) {
-			this.view = dialog;
+		public PromoOnClickListener ( View view ) {
+			this.view = view;
 		}
 
 		@Override

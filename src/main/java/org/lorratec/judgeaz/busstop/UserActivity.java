@@ -131,11 +131,11 @@ public class UserActivity extends AppCompatActivity {
 
             @Override
             public void onReceive(Context context, Intent intent) {
-                String whatcat = intent.getStringExtra("usertype");
-                if (whatcat == null) {
+                String userType = intent.getStringExtra("usertype");
+                if (userType == null) {
                     return;
                 }
-                switch (whatcat) {
+                switch (userType) {
                     case "usertype":
                         String date = getString(R.string.user_expdef);
                         if(intent.hasExtra("uservalue")){
