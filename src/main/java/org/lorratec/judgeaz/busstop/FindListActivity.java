@@ -63,9 +63,7 @@ public class FindListActivity extends AppCompatActivity {
     // for voices which sound files exist. Rows are put into the shared items list in place, so the
     // adapter and filter see the same list object.
     private void loadItems(String prefix, String itemsArrName, String intentTypeStr, String itemArrId, String[] fieldsKey, String[] fieldsDescr, String[] newFields) {
-        File listFile;
-
-        listFile = new File(getFilesDir(), prefix);
+        File listFile = new File(getFilesDir(), prefix);
         // A missing file leaves the text empty; the tokener then throws, jobject stays null and
         // the method returns with the list untouched.
         String jresult = "";
